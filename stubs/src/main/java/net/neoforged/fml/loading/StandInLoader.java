@@ -53,9 +53,10 @@ public final class StandInLoader {
                     if (Files.isRegularFile(toml)) {
                         String section = "";
                         for (String line : Files.readAllLines(toml)) {
-                            Matcher m = MOD_ID.matcher(line.strip());
-                            if (line.strip().startsWith("[")) {
-                                section = line.strip();
+                            String text = line.strip();
+                            Matcher m = MOD_ID.matcher(text);
+                            if (text.startsWith("[")) {
+                                section = text;
                             } else if (section.equals("[[mods]]") && m.matches()) {
                                 modIds.add(m.group(1));
                             }
