@@ -32,15 +32,20 @@ class PackDeployerTest {
         write(repo.resolve("packs/needs/pack.json"), "{\"requires\": [\"present_mod\"]}");
         write(repo.resolve("packs/blocked/pack.json"), "{\"requires\": [\"present_mod\", \"absent_mod\"]}");
         write(repo.resolve("packs/renamed/pack.json"), "{\"id\": \"other\"}");
-        for (String pack : List.of("off", "needs", "blocked", "renamed", "plain")) {
+        write(repo.resolve("packs/namespaced/pack.json"), "{\"id\": \"ns:pack\"}");
+        write(repo.resolve("packs/up/pack.json"), "{\"id\": \"..\"}");
+        write(repo.resolve("packs/bad/pack.json"), "{");
+        for (String pack : List.of("off", "needs", "blocked", "renamed", "namespaced", "up", "bad", "plain")) {
             write(repo.resolve("packs/" + pack + "/startup_scripts/a.js"), "// " + pack);
         }
+        write(game.resolve("kubejs/startup_scripts/_synced/q/p/a.js"), "// other repo");
         StandInLoader.loadMods(game, "present_mod");
         PackDeployer.deployRepoPacks("r", repo, PackDeployer.startupOnly());
         try (Stream<Path> deployed = Files.list(game.resolve("kubejs/startup_scripts/_synced/r"))) {
-            assertEquals(Set.of("needs", "other", "plain"),
+            assertEquals(Set.of("needs", "other", "ns_pack", "__", "bad", "plain"),
                     deployed.map(p -> p.getFileName().toString()).collect(Collectors.toSet()));
         }
+        assertTrue(Files.exists(game.resolve("kubejs/startup_scripts/_synced/q/p/a.js")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package dev.nathan.kubejssync.deploy;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import dev.nathan.kubejssync.KubeJSSyncMod;
 import dev.nathan.kubejssync.config.RepoSourceCollector;
@@ -176,7 +177,7 @@ public final class PackDeployer {
                     }
                     manifest.enabled = fromFile.enabled;
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 KubeJSSyncMod.LOGGER.warn("Bad pack.json in {}: {}", packDir, e.toString());
             }
         }
@@ -201,7 +202,8 @@ public final class PackDeployer {
     }
 
     private static String safe(String id) {
-        return id.replaceAll("[\\\\/:*?\"<>|]", "_");
+        String name = id.replaceAll("[\\\\/:*?\"<>|]", "_");
+        return name.equals(".") || name.equals("..") ? name.replace('.', '_') : name;
     }
 
     private static void mirrorDirectory(Path src, Path dest) throws IOException {
@@ -242,7 +244,7 @@ public final class PackDeployer {
                     Files.createDirectories(parent);
                 }
                 Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                owned.add(toRelKey(rel));
+                owned.add(toRelKey(kubejsRoot().relativize(target)));
                 return FileVisitResult.CONTINUE;
             }
         });
@@ -261,7 +263,7 @@ public final class PackDeployer {
         try (Stream<Path> stream = Files.list(repoSynced)) {
             for (Path packDir : stream.filter(Files::isDirectory).toList()) {
                 String name = packDir.getFileName().toString();
-                if (!keepPackIds.contains(name)) {
+                if (keepPackIds.stream().map(PackDeployer::safe).noneMatch(name::equals)) {
                     KubeJSSyncMod.LOGGER.info("Removing stale synced pack {}/{}", repoId, name);
                     ArchiveFetcher.deleteRecursively(packDir);
                 }
@@ -286,10 +288,12 @@ public final class PackDeployer {
             if (keepFiles.contains(rel)) {
                 continue;
             }
-            // Try removing from both merge roots
+            // Keys start with the merge root the file was written to
             for (Kind k : List.of(Kind.ASSETS, Kind.DATA)) {
-                Path root = kubejsRoot().resolve(k.folder);
-                Path file = root;
+                if (!rel.startsWith(k.folder + "/")) {
+                    continue;
+                }
+                Path file = kubejsRoot();
                 for (String part : rel.split("/")) {
                     if (!part.isEmpty()) {
                         file = file.resolve(part);
